@@ -253,6 +253,7 @@ public class HttpClient implements HttpClientMBean {
 			
 			HttpRequest request = new HttpRequest(url, parameters);
 			request.setRetryHandler(retryHandler);
+			request.setRequestMethod(requestMethod);
 			
 			if (requestMethod == REQUEST_METHOD_GET) {
 				// Create GET request
