@@ -54,7 +54,7 @@ public class RetryDB<T> {
 		EnvironmentConfig envConfig = new EnvironmentConfig();
 		envConfig.setAllowCreate(true);
 		envConfig.setTransactional(true);
-		envConfig.setDurability(new Durability(syncPolicy, null, null));
+		envConfig.setDurability(new Durability(syncPolicy, syncPolicy, Durability.ReplicaAckPolicy.NONE));
 		environment = new Environment(folder, envConfig);
 		
 		DatabaseConfig dbConfig = new DatabaseConfig();
