@@ -14,9 +14,8 @@ import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -26,18 +25,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HttpClientJmxTest {
 	private final MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
-	private RecordingServer server;
+	@Rule
+	public final RecordingServer server = new RecordingServer(0);
 	private HttpClient client;
-	
-	@Before
-	public void startServer() throws Exception {
-		server = new RecordingServer(0);
-	}
-	
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 	
 	/**
 	 * Creates a client and finds the name its bean was registered under.

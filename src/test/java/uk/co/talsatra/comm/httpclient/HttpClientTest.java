@@ -11,22 +11,12 @@ import static uk.co.talsatra.comm.httpclient.RecordingServer.waitFor;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class HttpClientTest {
-	private RecordingServer server;
-	
-	@Before
-	public void startServer() throws Exception {
-		server = new RecordingServer(0);
-	}
-	
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final RecordingServer server = new RecordingServer(0);
 	
 	@Test
 	public void synchronousGetAndPost() throws Exception {

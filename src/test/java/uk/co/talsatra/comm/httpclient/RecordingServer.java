@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -15,13 +16,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.junit.rules.ExternalResource;
+
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * A server on 127.0.0.1 that records each request as {method, path, raw query, body} and answers
- * "ok", with status 500 under /error.
+ * "ok", with status 500 under /error. As a @Rule it is stopped after each test.
  */
-public class RecordingServer {
+public class RecordingServer extends ExternalResource {
 	/** Two parameters, one of which needs URL-encoding, and the pairs they are sent as. */
 	public static final HashMap<String, Parameter> PARAMETERS = new HashMap<String, Parameter>();
 	public static final Set<String> ENCODED = pairs("to=123&text=a+b%26c%3Dd");
@@ -33,8 +36,12 @@ public class RecordingServer {
 	public final List<String[]> requests = new CopyOnWriteArrayList<String[]>();
 	private final HttpServer server;
 	
-	public RecordingServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	public RecordingServer(int port) {
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		server.createContext("/", exchange -> {
 			String body = new BufferedReader(new InputStreamReader(exchange.getRequestBody(), "UTF-8")).lines().collect(Collectors.joining("\n"));
 			String path = exchange.getRequestURI().getPath();
@@ -52,6 +59,11 @@ public class RecordingServer {
 	
 	public void stop() {
 		server.stop(0);
+	}
+	
+	@Override
+	protected void after() {
+		stop();
 	}
 	
 	public static Set<String> pairs(String query) {
