@@ -15,6 +15,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
@@ -57,7 +58,7 @@ public class HttpClient implements HttpClientMBean {
 	 * call needs it first.
 	 */
 	public static RetryManager<HttpRequest> retryManager;
-	private boolean isShutdown = false;
+	private volatile boolean isShutdown = false;
 
 	// Connection properties
 	private final DefaultHttpClient client;
@@ -266,7 +267,7 @@ public class HttpClient implements HttpClientMBean {
 				// POST goes to the bare URL with the query string as the body, while GET carries
 				// the parameters in the URL.
 				HttpPost postRequest = new HttpPost(url);
-				StringEntity params = new StringEntity(request.getQueryString());
+				StringEntity params = new StringEntity(request.getQueryString(), ContentType.APPLICATION_FORM_URLENCODED);
 				postRequest.setEntity(params);
 				req = postRequest;
 			} else {
@@ -422,10 +423,12 @@ public class HttpClient implements HttpClientMBean {
 					in = new BufferedReader(new InputStreamReader(is));
 					appendLine = null;
 					responseText = "";
+					boolean firstLine = true;
 					do {
 						appendLine = in.readLine();
 						if (appendLine != null) {
-							if (!responseText.equals("")) responseText += "\n";
+							if (!firstLine) responseText += "\n";
+							firstLine = false;
 							
 							responseText += appendLine;
 						}

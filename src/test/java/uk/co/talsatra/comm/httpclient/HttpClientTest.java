@@ -2,6 +2,7 @@ package uk.co.talsatra.comm.httpclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static uk.co.talsatra.comm.httpclient.RecordingServer.ENCODED;
 import static uk.co.talsatra.comm.httpclient.RecordingServer.PARAMETERS;
@@ -30,6 +31,7 @@ public class HttpClientTest {
 		assertEquals(ENCODED, pairs(received[2]));
 		received = server.requests.get(1);
 		assertEquals(Arrays.asList("POST", "/post", null), Arrays.asList(received[0], received[1], received[2]));
+		assertTrue(received[4], received[4].startsWith("application/x-www-form-urlencoded"));
 		assertEquals(ENCODED, pairs(received[3]));
 	}
 	

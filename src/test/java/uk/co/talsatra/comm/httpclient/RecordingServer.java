@@ -21,8 +21,8 @@ import org.junit.rules.ExternalResource;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * A server on 127.0.0.1 that records each request as {method, path, raw query, body} and answers
- * "ok", with status 500 under /error. As a @Rule it is stopped after each test.
+ * A server on 127.0.0.1 that records each request as {method, path, raw query, body, content
+ * type} and answers "ok", with status 500 under /error. As a @Rule it is stopped after each test.
  */
 public class RecordingServer extends ExternalResource {
 	/** Two parameters, one of which needs URL-encoding, and the pairs they are sent as. */
@@ -45,7 +45,7 @@ public class RecordingServer extends ExternalResource {
 		server.createContext("/", exchange -> {
 			String body = new BufferedReader(new InputStreamReader(exchange.getRequestBody(), "UTF-8")).lines().collect(Collectors.joining("\n"));
 			String path = exchange.getRequestURI().getPath();
-			requests.add(new String[] {exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), body});
+			requests.add(new String[] {exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), body, exchange.getRequestHeaders().getFirst("Content-Type")});
 			exchange.sendResponseHeaders(path.startsWith("/error") ? 500 : 200, 2);
 			exchange.getResponseBody().write("ok".getBytes("UTF-8"));
 			exchange.close();
