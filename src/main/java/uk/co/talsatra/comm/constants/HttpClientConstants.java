@@ -47,7 +47,7 @@ public class HttpClientConstants extends CustomResourceBundle {
 	/**
 	 * Read as an int and then widened, so the largest value that can be set is Integer.MAX_VALUE.
 	 */
-	public long IDLE_CONNECTION_TIMEOUT_SECS = (long) getInteger("IDLE_CONNECTION_TIMEOUT_SECS", 60);
+	public long IDLE_CONNECTION_TIMEOUT_SECS = getInteger("IDLE_CONNECTION_TIMEOUT_SECS", 60);
 	
 	/* Max number of concurrent connection allowed to one endpoint */
 	public int MAX_CONNECTIONS_PER_ROUTE_FOR_SYNCHRONOUS_CLIENT = getInteger("MAX_CONNECTIONS_PER_ROUTE_FOR_SYNCHRONOUS_CLIENT", 2);
@@ -55,5 +55,5 @@ public class HttpClientConstants extends CustomResourceBundle {
 	 * These three size the one static synchronous client that all HttpClient instances share.
 	 */
 	public int MAX_TOTAL_CONNECTIONS_FOR_SYNCHRONOUS_CLIENT = getInteger("MAX_TOTAL_CONNECTIONS_FOR_SYNCHRONOUS_CLIENT", 75);
-	public long IDLE_CONNECTION_TIMEOUT_SECS_FOR_SYNCHRONOUS_CLIENT = (long) getInteger("IDLE_CONNECTION_TIMEOUT_SECS_FOR_SYNCHRONOUS_CLIENT", 60);
+	public long IDLE_CONNECTION_TIMEOUT_SECS_FOR_SYNCHRONOUS_CLIENT = getInteger("IDLE_CONNECTION_TIMEOUT_SECS_FOR_SYNCHRONOUS_CLIENT", 60);
 }
